@@ -1,0 +1,8 @@
+package com.example.streaming_app
+
+import io.flutter.embedding.android.FlutterActivity
+
+/**
+ * Activity hosting the Flutter UI.
+ */
+class GottHostActivity : FlutterActivity()
