@@ -5,4 +5,4 @@ import io.flutter.embedding.android.FlutterActivity
 /**
  * Activity hosting the Flutter UI.
  */
-class GottHostActivity : FlutterActivity()
+open class GottHostActivity : FlutterActivity()

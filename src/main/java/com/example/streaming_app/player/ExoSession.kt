@@ -142,7 +142,7 @@ class ExoSession(
     }
 
     init {
-        texture.callback = this
+        texture.setCallback(this)
         textureSurface = texture.surface
         drawingOn = textureSurface
         try {
@@ -604,7 +604,7 @@ class ExoSession(
         target = null
         // The callback is cleared before the texture is released, so its callbacks no longer reach
         // this session.
-        texture.callback = null
+        texture.setCallback(null)
         texture.release()
         textureSurface = null
     }
