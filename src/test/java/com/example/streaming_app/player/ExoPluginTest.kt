@@ -1,6 +1,7 @@
 package com.example.streaming_app.player
 
 import com.example.streaming_app.Host
+import com.sun.net.httpserver.Headers
 import com.sun.net.httpserver.HttpServer
 import okhttp3.Credentials
 import org.junit.After
@@ -20,11 +21,13 @@ class ExoPluginTest {
     private val host = Host()
     private val events = host.listen(EVENTS)
     private val dir = Files.createTempDirectory("media").toFile()
-    private val requests = mutableListOf<Pair<String, String?>>() // request URI, Proxy-Authorization
+    private val requests = mutableListOf<Pair<String, Headers>>()
+    private val cookie = "s=${System.nanoTime()}"
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { ex ->
-            synchronized(requests) { requests += ex.requestURI.toString() to ex.requestHeaders.getFirst("Proxy-Authorization") }
+            synchronized(requests) { requests += ex.requestURI.toString() to ex.requestHeaders }
             val file = File(dir, ex.requestURI.path.substringAfterLast('/'))
+            ex.responseHeaders.add("Set-Cookie", "$cookie; Path=/")
             if (file.isFile) {
                 ex.sendResponseHeaders(200, file.length())
                 ex.responseBody.use { it.write(file.readBytes()) }
@@ -170,9 +173,25 @@ class ExoPluginTest {
         call("options", mapOf("id" to id, "proxyUrl" to "http://user:secret@127.0.0.1:${server.address.port}"))
         open(id, "http://media.test/tone.wav")
         awaitEvent(id, "ended")
-        val (uri, auth) = requests.single()
+        val (uri, headers) = requests.single()
         assertEquals("http://media.test/tone.wav", uri)
-        assertEquals(Credentials.basic("user", "secret"), auth)
+        assertEquals(Credentials.basic("user", "secret"), headers.getFirst("Proxy-Authorization"))
+    }
+
+    @Test
+    fun cookiesAreSentBackOnBothStacks() {
+        hls("master.m3u8")
+        for (proxy in listOf("http://u:p@127.0.0.1:${server.address.port}", null)) {
+            val origin = if (proxy != null) "http://media.test/" else "/"
+            val id = create()
+            call("options", mapOf("id" to id, "proxyUrl" to proxy))
+            open(id, (if (proxy != null) origin else base) + "master.m3u8", "play" to false)
+            awaitEvent(id, "tracks")
+            val cookies = synchronized(requests) {
+                requests.filter { it.first.startsWith(origin) }.map { it.second.getFirst("Cookie") }
+            }
+            assertTrue(cookies.toString(), cookies.first() != cookie && cookies.size > 1 && cookies.drop(1).all { it == cookie })
+        }
     }
 
     @Test
