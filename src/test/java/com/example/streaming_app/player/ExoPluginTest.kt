@@ -155,6 +155,17 @@ class ExoPluginTest {
     }
 
     @Test
+    fun textureSurfaceGoesAndComesWithTheActivity() {
+        val id = create()
+        open(id, wav().toURI().toString(), "play" to false)
+        awaitEvent(id, "tracks")
+        host.controller.pause().stop()
+        assertEquals("none", of(id, "output").last()["kind"])
+        host.controller.start().resume()
+        assertEquals("texture", of(id, "output").last()["kind"])
+    }
+
+    @Test
     fun releaseEndsTheEvents() {
         val id = create()
         open(id, wav().toURI().toString())
