@@ -32,7 +32,8 @@ class HostExample {
                 when (word[0]) {
                     "call" -> {
                         pending += line to host.messenger.call(word[1], word[2], json(word.getOrNull(3)))
-                        host.until(5) { pending.all { it.second.done } }
+                        // A reply that takes longer is printed when it comes, or as missing at the end.
+                        runCatching { host.until(5) { pending.all { it.second.done } } }
                     }
                     "listen" -> check(host.messenger.listen(word[1], printer(word[1]))) { "no such event channel" }
                     "cancel" -> host.messenger.cancel(word[1])
@@ -44,7 +45,6 @@ class HostExample {
                     else -> error("unknown command")
                 }
             } catch (e: Exception) {
-                if (e is IllegalStateException && e.message == "timed out") continue
                 println("skipped: $line (${e.message ?: e.javaClass.simpleName})")
             } finally {
                 flush()
