@@ -582,11 +582,12 @@ class ExoSession(
             audioLanguages = audio, textLanguage = text, textEnabled = textEnabled,
         )
         val p = player ?: return
-        // textEnabled is only stored here. Only initialParameters, on an open without a previous
-        // player, applies it from options. A null text language clears the preference.
+        // A null text language clears the preference. textEnabled turns subtitles on or off, and
+        // later opens inherit it with the other parameters.
         p.trackSelectionParameters = p.trackSelectionParameters.buildUpon()
             .setPreferredAudioLanguages(*audio.toTypedArray())
             .setPreferredTextLanguage(text)
+            .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, !textEnabled)
             .build()
     }
 

@@ -131,6 +131,9 @@ class ExoPluginTest {
         val en = (of(id, "tracks").last()["tracks"] as List<*>).map { it as Map<*, *> }.first { it["lang"] == "en" }
         call("select", mapOf("id" to id, "type" to "text", "group" to en["group"], "track" to 0))
         awaitEvent(id, "tracks") { selectedText(it) == listOf("en") && of(id, "tracks").last() === it }
+
+        call("languages", mapOf("id" to id, "audio" to listOf<String>(), "text" to "de", "textEnabled" to false))
+        awaitEvent(id, "tracks", 5) { selectedText(it).isEmpty() }
     }
 
     @Test
