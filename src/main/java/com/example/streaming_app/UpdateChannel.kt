@@ -312,32 +312,38 @@ class UpdateChannel(
         val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
         params.setAppPackageName(packageId)
         val sessionId = installer.createSession(params)
-        installer.openSession(sessionId).use { session ->
-            session.openWrite("update.apk", 0, file.length()).use { output ->
-                FileInputStream(file).use { input ->
-                    input.copyTo(output)
+        // A session that fails before its commit is abandoned, so its staged data does not stay.
+        try {
+            installer.openSession(sessionId).use { session ->
+                session.openWrite("update.apk", 0, file.length()).use { output ->
+                    FileInputStream(file).use { input ->
+                        input.copyTo(output)
+                    }
+                    // fsync flushes the written bytes to storage before the session is committed.
+                    session.fsync(output)
                 }
-                // fsync flushes the written bytes to storage before the session is committed.
-                session.fsync(output)
+                // setPackage makes the status broadcast explicit to this app.
+                val statusIntent = Intent(statusAction).setPackage(activity.packageName)
+                // From S onward the PendingIntent must be mutable because PackageInstaller fills in
+                // EXTRA_STATUS and the other extras when it sends the result.
+                val mutable = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                    PendingIntent.FLAG_MUTABLE
+                } else {
+                    0
+                }
+                // The session id is the request code, so each session gets its own PendingIntent.
+                // FLAG_UPDATE_CURRENT refreshes one that is reused for the same id.
+                val pendingIntent = PendingIntent.getBroadcast(
+                    activity,
+                    sessionId,
+                    statusIntent,
+                    PendingIntent.FLAG_UPDATE_CURRENT or mutable,
+                )
+                session.commit(pendingIntent.intentSender)
             }
-            // setPackage makes the status broadcast explicit to this app.
-            val statusIntent = Intent(statusAction).setPackage(activity.packageName)
-            // From S onward the PendingIntent must be mutable because PackageInstaller fills in
-            // EXTRA_STATUS and the other extras when it sends the result.
-            val mutable = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                PendingIntent.FLAG_MUTABLE
-            } else {
-                0
-            }
-            // The session id is the request code, so each session gets its own PendingIntent.
-            // FLAG_UPDATE_CURRENT refreshes one that is reused for the same id.
-            val pendingIntent = PendingIntent.getBroadcast(
-                activity,
-                sessionId,
-                statusIntent,
-                PendingIntent.FLAG_UPDATE_CURRENT or mutable,
-            )
-            session.commit(pendingIntent.intentSender)
+        } catch (e: Exception) {
+            installer.abandonSession(sessionId)
+            throw e
         }
         // Null means the commit was issued, not that the install succeeded. The outcome arrives
         // later as an "installStatus" call.
