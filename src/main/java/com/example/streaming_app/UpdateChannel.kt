@@ -85,7 +85,7 @@ class UpdateChannel(
 
     init {
         val filter = IntentFilter(statusAction)
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // The status broadcast is sent through our own PendingIntent, so
             // the receiver need not be exported.
             activity.registerReceiver(statusReceiver, filter, Context.RECEIVER_NOT_EXPORTED)

@@ -906,7 +906,7 @@ class ExoSession(
             "rendered" to rendered,
             "display_hdr" to caps,
             "display_is_hdr" to
-                if (Build.VERSION.SDK_INT >= 26) display?.isHdr
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) display?.isHdr
                 else null,
             "stream_hdr" to dynamicType,
             // HDR подтверждён: кадр на SurfaceView, декодер и дисплей умеют этот тип
@@ -1275,7 +1275,7 @@ class ExoSession(
             if (display == null) return emptyList()
             val types = HashSet<Int>()
             try {
-                if (Build.VERSION.SDK_INT >= 34) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     // On API 34+, the current mode's HDR types are used. The older HdrCapabilities
                     // list is used when the API is lower or the mode reports none.
                     for (t in display.mode.supportedHdrTypes) types.add(t)
