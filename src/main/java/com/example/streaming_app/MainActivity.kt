@@ -57,7 +57,7 @@ class MainActivity : GottHostActivity() {
         // Read-only device and display facts.
         MethodChannel(
             flutterEngine.dartExecutor.binaryMessenger,
-            "com.example.streaming_app/device_info",
+            DEVICE_INFO_CHANNEL,
         ).setMethodCallHandler { call, result ->
             when (call.method) {
                 // Playback caps, computed off the platform thread.
