@@ -150,7 +150,7 @@ object ExoNet {
             val auth = Credentials.basic(user, pass)
             // uri.port is -1 when the proxy URL has no explicit port, which InetSocketAddress
             // rejects, so the URL needs a port.
-            val base = OkHttpClient.Builder()
+            OkHttpClient.Builder()
                 .proxy(
                     Proxy(
                         Proxy.Type.HTTP,
@@ -177,7 +177,6 @@ object ExoNet {
                 // jar keeps Set-Cookie values for later requests and redirects.
                 .cookieJar(MemoryCookies)
                 .build()
-            base
         }
 
     /**
