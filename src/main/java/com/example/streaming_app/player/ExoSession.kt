@@ -101,8 +101,8 @@ class ExoSession(
 
     // Вывод: surface текстуры или Surface выбранного ExoSurfaceView;
     // pending — open ждёт, пока у вида появится Surface
-    private var textureSurface: android.view.Surface? = null
-    private var drawingOn: android.view.Surface? = null
+    private var textureSurface: Surface? = null
+    private var drawingOn: Surface? = null
     private var target: ExoSurfaceView? = null
     private val surfaceViews = mutableSetOf<ExoSurfaceView>()
     private var pending = false
@@ -650,8 +650,8 @@ class ExoSession(
         }
     }
 
-    private fun rebind(p: ExoPlayer?, newSurface: android.view.Surface?,
-                       old: android.view.Surface? = null) {
+    private fun rebind(p: ExoPlayer?, newSurface: Surface?,
+                       old: Surface? = null) {
         try {
             when {
                 newSurface != null -> p?.setVideoSurface(newSurface)
