@@ -1011,7 +1011,7 @@ class ExoSession(
             // pixelWidthHeightRatio; иначе берём SAR из буфера декодера
             val format = player?.videoFormat
             if (format != null && format.width > 0 && format.height > 0) {
-                val quad = { x: Int, y: Int ->
+                val nearFormatSize = { x: Int, y: Int ->
                     kotlin.math.abs(format.width - x) <= 16 &&
                         kotlin.math.abs(format.height - y) <= 16
                 }
@@ -1019,8 +1019,8 @@ class ExoSession(
                 // px. Format 1920x1080 against a decoded 1920x1088 differs by 8, so the format's
                 // ratio is kept. Against 1440x1080 it differs by 480, so the decoder's SAR is
                 // used, or 1 if the decoder gave none.
-                if (quad(size.width, size.height) ||
-                    quad(size.height, size.width)
+                if (nearFormatSize(size.width, size.height) ||
+                    nearFormatSize(size.height, size.width)
                 ) return size.pixelWidthHeightRatio
                 return decodedSar ?: 1f
             }
@@ -1341,12 +1341,12 @@ class ExoSession(
             }
             // null means the named decoder was not found under any of the mimes. videoInfo then
             // reports decoder_hdr as null rather than false.
-            val handler = info ?: return null
+            val codecInfo = info ?: return null
             if (type == "dolby_vision") {
-                return handler.codecMimeType == "video/dolby-vision"
+                return codecInfo.codecMimeType == "video/dolby-vision"
             }
-            val profiles = handler.profileLevels.map { it.profile }.toSet()
-            val hdr10Profiles = when (handler.codecMimeType) {
+            val profiles = codecInfo.profileLevels.map { it.profile }.toSet()
+            val hdr10Profiles = when (codecInfo.codecMimeType) {
                 "video/av01" -> setOf(
                     CodecProfileLevel.AV1ProfileMain10HDR10,
                     CodecProfileLevel.AV1ProfileMain10HDR10Plus,
@@ -1365,7 +1365,7 @@ class ExoSession(
                 else -> emptySet()
             }
             // для прочих типов (HLG) годятся и 10-битные профили без HDR-метаданных
-            val tenBitProfiles = when (handler.codecMimeType) {
+            val tenBitProfiles = when (codecInfo.codecMimeType) {
                 "video/av01" -> setOf(CodecProfileLevel.AV1ProfileMain10)
                 "video/hevc" -> setOf(CodecProfileLevel.HEVCProfileMain10)
                 "video/x-vnd.on2.vp9" -> setOf(
